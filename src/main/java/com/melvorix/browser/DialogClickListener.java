@@ -1,0 +1,58 @@
+package com.melvorix.browser;
+
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.webkit.PermissionRequest;
+
+import scanner.CaptureState;
+
+/** Method reference {@code host::method} with a stored target. */
+public final class DialogClickListener implements DialogInterface.OnClickListener
+{
+	/** kind. */
+	public final int kind;
+
+	/** target. */
+	public final Object target;
+
+	/**
+	 * Instantiates a new mapper.
+	 * @param kindParam the transform class
+	 * @param targetParam the target
+	 */
+	public DialogClickListener(final int kindParam, final Object targetParam)
+	{
+		this.kind = kindParam;
+		this.target = targetParam;
+	}
+
+	/* (non-Javadoc)
+	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+	 */
+	@Override
+	public void onClick(final DialogInterface arg0, final int arg1)
+	{
+		final int k;
+		final Object t;
+
+		k = this.kind;
+
+		t = this.target;
+
+		// Kind 0 expects a JsPromptResult, kind 1 a PermissionRequest and any other kind a
+		// CaptureState. The casts happen on click, so a wrong target fails then, not at
+		// construction.
+		switch (k)
+		{
+		  	case 0:
+		  		Host.cancelJsPromptButton((JsPromptResult) t, arg0, arg1);
+		  		break;
+		  	case 1:
+		  		Host$chromeClient$1.onPermissionRequestClick((PermissionRequest) t, arg0, arg1);
+		  		break;
+		  	// Any other kind finishes the capture activity directly.
+		  	default:
+		  		((CaptureState) t).activity.finish();
+		  }
+	}
+}

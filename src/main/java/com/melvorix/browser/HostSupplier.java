@@ -1,0 +1,61 @@
+package com.melvorix.browser;
+
+import androidx.fragment.app.FragmentActivity;
+
+import function.Supplier;
+
+/** Method reference {@code host::method} with "gets" style access. */
+public final class HostSupplier implements Supplier
+{
+	/** kind. */
+	public final int kind;
+
+	/** host. */
+	public final Object host;
+
+	/**
+	 * Instantiates a new mapper.
+	 * @param kindParam the transform class
+	 * @param hostParam the host
+	 */
+	public HostSupplier(final int kindParam, final Object hostParam)
+	{
+		this.kind = kindParam;
+		this.host = hostParam;
+	}
+
+	/* (non-Javadoc)
+	 * @see function.Supplier#get()
+	 */
+	@Override
+	public Object get()
+	{
+		final int k;
+		final Object h;
+		final Object result;
+
+		k = this.kind;
+
+		h = this.host;
+
+		// Kinds 0 to 2 need host to be a Host, and any other kind needs a FragmentActivity.
+		switch (k)
+		{
+		  	case 0:
+		  		result = Host.createBlocker((Host) h);
+		  		break;
+		  	case 1:
+		  		result = Host.readInjectSource((Host) h);
+		  		break;
+		  	case 2:
+		  		result = Host.loadCosmeticJson((Host) h);
+		  		break;
+		  	default:
+		  		((FragmentActivity) h).reportFullyDrawn();
+		  		// Reporting the activity fully drawn yields no value, so get returns null.
+		  		result = null;
+		  }
+
+		return result;
+	}
+}

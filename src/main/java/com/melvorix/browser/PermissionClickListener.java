@@ -1,0 +1,82 @@
+package com.melvorix.browser;
+
+import android.content.DialogInterface;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+
+import java.util.ArrayList;
+
+/** Method reference {@code host::method} with a stored result / callback. */
+public final class PermissionClickListener implements DialogInterface.OnClickListener
+{
+	/** kind. */
+	public final int kind;
+
+	/** host. */
+	public final Host host;
+
+	/** payload. */
+	public final Object payload;
+
+	/** argument. */
+	public final Object argument;
+
+	/**
+	 * Instantiates a new mapper.
+	 * @param hostParam the host
+	 * @param payloadParam the payload (geolocation callback)
+	 * @param argumentParam the argument (origin)
+	 */
+	public PermissionClickListener(final Host hostParam, final GeolocationPermissions.Callback payloadParam, final String argumentParam)
+	{
+		// This constructor always sets kind 0: payload is a geolocation callback and argument is
+		// the origin.
+		this.kind = 0;
+		this.host = hostParam;
+		this.payload = payloadParam;
+		this.argument = argumentParam;
+	}
+
+	/**
+	 * Instantiates a new mapper.
+	 * @param payloadParam the payload (list of resources)
+	 * @param argumentParam the argument (request)
+	 * @param hostParam the host
+	 */
+	public PermissionClickListener(final ArrayList<String> payloadParam, final PermissionRequest argumentParam, final Host hostParam)
+	{
+		// This constructor always sets kind 1: payload is the resource list and argument is the
+		// permission request. These are the only constructors, so kind is always 0 or 1.
+		this.kind = 1;
+		this.payload = payloadParam;
+		this.argument = argumentParam;
+		this.host = hostParam;
+	}
+
+	/* (non-Javadoc)
+	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+	 */
+	@Override
+	public void onClick(final DialogInterface arg0, final int arg1)
+	{
+		final int k;
+		final Object p;
+		final Object a;
+
+		k = this.kind;
+
+		p = this.payload;
+
+		a = this.argument;
+		// The stored objects are cast back by kind, and the constructors keep kind in step with
+		// the payload and argument types.
+		switch (k)
+		{
+		  	case 0:
+		  		Host$chromeClient$1.onGeolocationHostClick(this.host, (GeolocationPermissions.Callback) p, (String) a, arg0, arg1);
+		  		break;
+		  	default:
+		  		Host$chromeClient$1.onPermissionResourcesClick((ArrayList<String>) p, (PermissionRequest) a, this.host, arg0, arg1);
+		  }
+	}
+}
