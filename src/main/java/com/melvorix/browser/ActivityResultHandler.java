@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import java.util.Map;
 
-import scanner.ActivityResultData;
+import com.journeyapps.barcodescanner.ScanIntentResult;
 
 /** Passes an activity result on to {@link MainActivity}, chosen by kind. */
 public final class ActivityResultHandler implements ActivityResultCallback
@@ -35,7 +35,7 @@ public final class ActivityResultHandler implements ActivityResultCallback
 	@Override
 	public void onActivityResult(final Object result)
 	{
-		// Kind picks the result type: 0 an ActivityResult, 1 ActivityResultData, 2 and 3 a Uri,
+		// Kind picks the result type: 0 an ActivityResult, 1 ScanIntentResult, 2 and 3 a Uri,
 		// and any other kind a permission map. Pairing a kind with the wrong launcher throws
 		// ClassCastException when the result arrives.
 		switch (this.kind)
@@ -44,7 +44,7 @@ public final class ActivityResultHandler implements ActivityResultCallback
 		  		MainActivity.onChooserResult(this.activity, (ActivityResult) result);
 		  		break;
 		  	case 1:
-		  		MainActivity.onScanResult(this.activity, (ActivityResultData) result);
+		  		MainActivity.onScanResult(this.activity, (ScanIntentResult) result);
 		  		break;
 		  	case 2:
 		  		MainActivity.onCreateDocResult(this.activity, (Uri) result);

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,7 +14,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import y1.b_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class Blocker {
   private final HashSet<String> allHosts = new HashSet<>();
@@ -28,60 +35,70 @@ public final class Blocker {
   private final int count;
 
   public Blocker(Context ctx) {
-    b2.f.e("ctx", ctx);
+    Intrinsics.checkNotNullParameter(ctx, "ctx");
     String[] labels = {"", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", ""};
-    HashSet<String> set = new HashSet<>(v1.q.F(25));
+    HashSet<String> set = new HashSet<>(25);
     for (int i = 0; i < 25; i++) {
       set.add(labels[i]);
     }
     secondLevelLabels = set;
-    readLines(ctx, "hosts.txt", h -> { allHosts.add((String) h); return u1.e_2.a; });
-    readLines(ctx, "hostsTP.txt", h -> { thirdPartyHosts.add((String) h); return u1.e_2.a; });
-    readLines(ctx, "except.txt", h -> { exceptionHosts.add((String) h); return u1.e_2.a; });
-    readLines(ctx, "subs.txt", h -> { subdomains.add((String) h); return u1.e_2.a; });
-    readLines(ctx, "subsTP.txt", h -> { thirdPartySubdomains.add((String) h); return u1.e_2.a; });
-    readLines(ctx, "hostpaths.txt", raw -> {
-      String line = (String) raw;
-      int tab = f2.f.a0(line, '\t', 0, 6);
-      if (tab <= 0) return u1.e_2.a;
-      // lookup host -> map, compute: if null -> new list, put in map ->
-      String key = line.substring(0, tab);
-      ArrayList existing = hostPathRules.get(key);
-      ArrayList paths = existing != null ? existing : new ArrayList<String>();
-      if (existing == null) hostPathRules.put(key, paths);
-
-      paths.add(line.substring(tab + 1));
-      return u1.e_2.a;
-    });
+    readLines(ctx, "hosts.txt", new BlockerFunction(this, 0));
+    readLines(ctx, "hostsTP.txt", new BlockerFunction(this, 1));
+    readLines(ctx, "except.txt", new BlockerFunction(this, 2));
+    readLines(ctx, "subs.txt", new BlockerFunction(this, 3));
+    readLines(ctx, "subsTP.txt", new BlockerFunction(this, 4));
+    readLines(ctx, "hostpaths.txt", new BlockerFunction(this, 5));
     count = allHosts.size() + thirdPartyHosts.size();
   }
 
-  private static void readLines(Context ctx, String name, a2.l_2 each) {
+  public static Unit applyLine(Blocker b, String h) { b.allHosts.add(h); return Unit.INSTANCE; }
+
+  public static Unit applyEntry(Blocker b, String h) { b.thirdPartyHosts.add(h); return Unit.INSTANCE; }
+
+  public static Unit applyRule(Blocker b, String h) { b.exceptionHosts.add(h); return Unit.INSTANCE; }
+
+  public static Unit applyHost(Blocker b, String h) { b.subdomains.add(h); return Unit.INSTANCE; }
+
+  public static Unit applyPattern(Blocker b, String h) { b.thirdPartySubdomains.add(h); return Unit.INSTANCE; }
+
+  public static Unit applyText(Blocker b, String raw) {
+      String line = (String) raw;
+      int tab = line.indexOf('\t');
+      if (tab <= 0) return Unit.INSTANCE;
+      // lookup host -> map, compute: if null -> new list, put in map ->
+      String key = line.substring(0, tab);
+      ArrayList existing = b.hostPathRules.get(key);
+      ArrayList paths = existing != null ? existing : new ArrayList<String>();
+      if (existing == null) b.hostPathRules.put(key, paths);
+
+      paths.add(line.substring(tab + 1));
+      return Unit.INSTANCE;
+  }
+
+  private static void readLines(Context ctx, String name, Function1 each) {
     try {
       InputStream open = ctx.getAssets().open("" + name);
-      b2.f.d("open(...)", open);
-      Charset charset = f2.a_2.a;
+      Intrinsics.checkNotNullExpressionValue(open, "open(...)");
+      Charset charset = StandardCharsets.UTF_8;
       InputStreamReader inputStreamReader = new InputStreamReader(open, charset);
       int i = 8192;
       BufferedReader bufferedReader = new BufferedReader(inputStreamReader, i);
       //try block
       try {
-        b_2 br = new b_2(bufferedReader);
-        e2.a_2 aSequence2 = new e2.a_2(br);
-        Iterator it = aSequence2.iterator();
+        Iterator it = TextStreamsKt.lineSequence(bufferedReader).iterator();
 
         while (it.hasNext()) {
           Object next = it.next();
           String str = (String) next;
           if (str.length() > 0) {
-            each.a(str);
+            each.invoke(str);
           }
         }
       } catch (Throwable th) {
         //catch block
-        n.a_2.h(bufferedReader, th);
+        CloseableKt.closeFinally(bufferedReader, th);
         throw th;
       }
       bufferedReader.close();
@@ -91,17 +108,17 @@ public final class Blocker {
   }
 
   public final boolean check(String url, String ref) {
-    b2.f.e("url", url);
+    Intrinsics.checkNotNullParameter(url, "url");
     String host = this.hostOf(url);
     if (host.length() == 0) return false;
     boolean party =
             ref != null && ref.length() != 0 &&
-                    !b2.f.a(this.site(host), this.site(ref));
-    List hostParts = f2.f.e0(host, new char[]{});
-    int pathFrom = f2.f.a0(url, '/', f2.f.Z(url, "://", 0, 6) + 3, 4);
+                    !Intrinsics.areEqual(this.site(host), this.site(ref));
+    List hostParts = StringsKt.split(host, new char[]{'.'}, false, 0);
+    int pathFrom = url.indexOf('/', url.indexOf("://") + 3);
     String path = pathFrom >= 0 ? url.substring(pathFrom) : "/";
     for (int i = 0; i < hostParts.size() - 1; ++i) {
-      String parent = v1.f.G(hostParts.subList(i, hostParts.size()), ".", (String) null, 62);
+      String parent = String.join(".", hostParts.subList(i, hostParts.size()));
       if (exceptionHosts.contains(parent)) return false;
       if (allHosts.contains(parent)) return true;
       if (party && thirdPartyHosts.contains(parent)) return true;
@@ -110,37 +127,37 @@ public final class Blocker {
 
       if (rules != null) {
         Iterator iter = rules.iterator();
-        b2.f.d("iterator(...)", iter);
+        Intrinsics.checkNotNullExpressionValue(iter, "iterator(...)");
         while (iter.hasNext()) {
           Object o = iter.next();
           String rule = (String) o;
-          b2.f.d("next(...)", rule);
-          if (path.startsWith(rule) || f2.f.W(path, rule)) return true;
+          Intrinsics.checkNotNullExpressionValue(rule, "next(...)");
+          if (path.startsWith(rule) || path.contains(rule)) return true;
         }
       }
     }
     String blob = host.concat(path).toLowerCase(Locale.ROOT);
     // first-party urls only match the longer substring rules
     for (String sub : subdomains) {
-      if ((party || sub.length() > 12) && f2.f.W(blob, sub)) return true;
+      if ((party || sub.length() > 12) && blob.contains(sub)) return true;
     }
     // the subsTP.txt list is only consulted on for third party urls
     if (party) {
       Iterator iterator = thirdPartySubdomains.iterator();
-      b2.f.d("iterator(...)", iterator);
+      Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
       while (iterator.hasNext()) {
         Object next = iterator.next();
         String sub2 = (String) next;
-        b2.f.d("next(...)", sub2);
-        if (f2.f.W(blob, sub2)) return true;
+        Intrinsics.checkNotNullExpressionValue(sub2, "next(...)");
+        if (blob.contains(sub2)) return true;
       }
     }
     return false;
   }
 
   public final String hostOf(String url) {
-    b2.f.e("url", url);
-    int findZ = f2.f.Z(url, "://", 0, 6);
+    Intrinsics.checkNotNullParameter(url, "url");
+    int findZ = url.indexOf("://");
     if (findZ < 0) return "";
     int start = findZ + 3;
     int end = start;
@@ -148,32 +165,32 @@ public final class Blocker {
       ++end;
     }
     String auth = url.substring(start, end);
-    b2.f.d("substring(...)", auth);
-    int user = f2.f.b0(auth, '@');
+    Intrinsics.checkNotNullExpressionValue(auth, "substring(...)");
+    int user = auth.lastIndexOf('@');
     if (user >= 0) {
       ++user;
       auth = auth.substring(user);
-      b2.f.d("substring(...)", auth);
+      Intrinsics.checkNotNullExpressionValue(auth, "substring(...)");
     }
-    int port = f2.f.b0(auth, ':');
+    int port = auth.lastIndexOf(':');
     if (port > 0 && !auth.endsWith("]")) {
       auth = auth.substring(0, port);
-      b2.f.d("substring(...)", auth);
+      Intrinsics.checkNotNullExpressionValue(auth, "substring(...)");
     }
     String lower = auth.toLowerCase(Locale.ROOT);
-    b2.f.d("toLowerCase(...)", lower);
+    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
     return lower;
   }
 
   public final String site(String host) {
-    b2.f.e("", host);
-    List parts = f2.f.e0(host, new char[]{});
+    Intrinsics.checkNotNullParameter(host, "");
+    List parts = StringsKt.split(host, new char[]{'.'}, false, 0);
     if (parts.size() <= 2) {
       return host;
     }
-    String guess = v1.f.G(v1.f.I(parts, 2), ".", (String) null, 62);
+    String guess = String.join(".", CollectionsKt.takeLast(parts, 2));
     if (secondLevelLabels.contains(guess)) {
-      guess = v1.f.G(v1.f.I(parts, 3), ".", (String) null, 62);
+      guess = String.join(".", CollectionsKt.takeLast(parts, 3));
     }
     return guess;
   }

@@ -1,9 +1,9 @@
 package com.melvorix.browser;
 
-import function.Transform;
+import kotlin.jvm.functions.Function1;
 
 /** Method reference {@code blocker::method} via {@link Blocker}. */
-public final class BlockerFunction implements Transform
+public final class BlockerFunction implements Function1<Object, Object>
 {
 	/** kind. */
 	public final int kind;
@@ -23,10 +23,10 @@ public final class BlockerFunction implements Transform
 	}
 
 	/* (non-Javadoc)
-	 * @see function.Transform#apply(java.lang.Object)
+	 * @see kotlin.jvm.functions.Function1#invoke(java.lang.Object)
 	 */
 	@Override
-	public Object apply(final Object t)
+	public Object invoke(final Object t)
 	{
 		final Object result;
 

@@ -47,7 +47,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 		  		Host.cancelJsPromptDialog((JsPromptResult) t, arg0);
 		  		break;
 		  	case 1:
-		  		Host$chromeClient$1.onPermissionRequestCancel((PermissionRequest) t, arg0);
+		  		BrowserChromeClient.onPermissionRequestCancel((PermissionRequest) t, arg0);
 		  		break;
 		  	default:
 		  		((CaptureState) t).activity.finish();

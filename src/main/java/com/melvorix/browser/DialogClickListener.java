@@ -48,7 +48,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 		  		Host.cancelJsPromptButton((JsPromptResult) t, arg0, arg1);
 		  		break;
 		  	case 1:
-		  		Host$chromeClient$1.onPermissionRequestClick((PermissionRequest) t, arg0, arg1);
+		  		BrowserChromeClient.onPermissionRequestClick((PermissionRequest) t, arg0, arg1);
 		  		break;
 		  	// Any other kind finishes the capture activity directly.
 		  	default:

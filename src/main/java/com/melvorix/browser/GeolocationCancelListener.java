@@ -32,6 +32,6 @@ public final class GeolocationCancelListener implements DialogInterface.OnCancel
 	{
 		// The callback and origin captured at construction are handed on with the cancelled
 		// dialog. There is no kind here, so this is the only action.
-		Host$chromeClient$1.onGeolocationCancel(this.callback, this.origin, arg0);
+		BrowserChromeClient.onGeolocationCancel(this.callback, this.origin, arg0);
 	}
 }

@@ -2,14 +2,14 @@ package com.melvorix.browser;
 
 import android.webkit.GeolocationPermissions;
 
-import function.Transform;
+import kotlin.jvm.functions.Function1;
 
 import java.io.Serializable;
 
 import javax.crypto.Cipher;
 
 /** Function that hands a {@link Cipher} or a geolocation decision on, together with captured state. */
-public final class HostCipherFunction implements Transform
+public final class HostCipherFunction implements Function1<Object, Object>
 {
 	/** kind. */
 	public final int kind;
@@ -22,7 +22,7 @@ public final class HostCipherFunction implements Transform
 
 	/**
 	 * Instantiates a new mapper.
-	 * @param targetParam the target (Transform or callback)
+	 * @param targetParam the target (Function1 or callback)
 	 * @param dataParam the data (bytes or origin)
 	 * @param kindParam the transform class
 	 */
@@ -34,22 +34,22 @@ public final class HostCipherFunction implements Transform
 	}
 
 	/* (non-Javadoc)
-	 * @see function.Transform#apply(java.lang.Object)
+	 * @see kotlin.jvm.functions.Function1#invoke(java.lang.Object)
 	 */
 	@Override
-	public Object apply(final Object t)
+	public Object invoke(final Object t)
 	{
 		final Object result;
 
-		// Kind 0 expects target to be a Transform, data a byte array and the input a Cipher. Any
+		// Kind 0 expects target to be a Function1, data a byte array and the input a Cipher. Any
 		// other kind expects a geolocation callback, an origin String and a Boolean input.
 		switch (this.kind)
 		{
 			case 0:
-				result = Host.applyCipher((Transform) this.target, (byte[]) this.data, (Cipher) t);
+				result = Host.applyCipher((Function1) this.target, (byte[]) this.data, (Cipher) t);
 				break;
 			default:
-				result = Host$chromeClient$1.onGeolocationResult((GeolocationPermissions.Callback) this.target, (String) this.data, (Boolean) t);
+				result = BrowserChromeClient.onGeolocationResult((GeolocationPermissions.Callback) this.target, (String) this.data, (Boolean) t);
 		}
 
 		return result;

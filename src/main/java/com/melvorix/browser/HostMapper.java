@@ -1,15 +1,15 @@
 package com.melvorix.browser;
 
-import function.Transform;
+import kotlin.jvm.functions.Function1;
 
-/** Method reference {@code host::method} with a stored {@link Transform} argument. */
-public final class HostMapper implements Transform
+/** Method reference {@code host::method} with a stored {@link Function1} argument. */
+public final class HostMapper implements Function1<Object, Object>
 {
 	/** kind. */
 	public final int kind;
 
 	/** mapper. */
-	public final Transform mapper;
+	public final Function1 mapper;
 
 	/** index. */
 	public final int index;
@@ -20,7 +20,7 @@ public final class HostMapper implements Transform
 	 * @param indexParam the index into mapper
 	 * @param kindParam the transform class
 	 */
-	public HostMapper(final Transform mapperParam, final int indexParam, final int kindParam)
+	public HostMapper(final Function1 mapperParam, final int indexParam, final int kindParam)
 	{
 		this.kind = kindParam;
 		this.mapper = mapperParam;
@@ -28,10 +28,10 @@ public final class HostMapper implements Transform
 	}
 
 	/* (non-Javadoc)
-	 * @see function.Transform#apply(java.lang.Object)
+	 * @see kotlin.jvm.functions.Function1#invoke(java.lang.Object)
 	 */
 	@Override
-	public Object apply(final Object t)
+	public Object invoke(final Object t)
 	{
 		final Object result;
 

@@ -2,10 +2,10 @@ package com.melvorix.browser;
 
 import androidx.fragment.app.FragmentActivity;
 
-import function.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** Method reference {@code host::method} with "gets" style access. */
-public final class HostSupplier implements Supplier
+public final class HostSupplier implements Function0<Object>
 {
 	/** kind. */
 	public final int kind;
@@ -25,10 +25,10 @@ public final class HostSupplier implements Supplier
 	}
 
 	/* (non-Javadoc)
-	 * @see function.Supplier#get()
+	 * @see kotlin.jvm.functions.Function0#invoke()
 	 */
 	@Override
-	public Object get()
+	public Object invoke()
 	{
 		final int k;
 		final Object h;

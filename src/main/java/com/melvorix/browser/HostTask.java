@@ -29,8 +29,8 @@ import scanner.FrameData;
 import scanner.PreviewFrame;
 import scanner.ScanData;
 
-import barcode.BarcodeResult;
-import barcode.ResultMetadataType;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
 /** Runnable that performs one of several deferred actions, chosen by kind. */
 public final class HostTask implements Runnable
@@ -93,7 +93,7 @@ public final class HostTask implements Runnable
 		  		break;
 		  	case 1:
 
-		  		Host$chromeClient$1.handlePermissionRequest((Host) c, (PermissionRequest) t);
+		  		BrowserChromeClient.handlePermissionRequest((Host) c, (PermissionRequest) t);
 		  		break;
 		  	case 2:
 		  	{
@@ -119,7 +119,7 @@ public final class HostTask implements Runnable
 		  	{
 		  		final ScanContext context = (ScanContext) t;
 		  		final ScanData scan = (ScanData) c;
-		  		final BarcodeResult barcode = scan.result;
+		  		final Result barcode = scan.result;
 		  		final CaptureState state = (CaptureState) context.state;
 		  		final CaptureActivity activity = state.activity;
 		  		int segment = 0;
@@ -185,10 +185,10 @@ public final class HostTask implements Runnable
 		  		final Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 
 		  		intent.addFlags(524288);
-		  		intent.putExtra("SCAN_RESULT", barcode.text);
-		  		intent.putExtra("SCAN_RESULT_FORMAT", barcode.format.toString());
+		  		intent.putExtra("SCAN_RESULT", barcode.getText());
+		  		intent.putExtra("SCAN_RESULT_FORMAT", barcode.getBarcodeFormat().toString());
 
-		  		final byte[] rawBytes = barcode.rawBytes;
+		  		final byte[] rawBytes = barcode.getRawBytes();
 
 		  		// Raw bytes are attached only when present and non-empty.
 		  		if (rawBytes != null && rawBytes.length > 0)
@@ -196,7 +196,7 @@ public final class HostTask implements Runnable
 		  			intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
 		  		}
 
-		  		final Map metadata = barcode.metadata;
+		  		final Map metadata = barcode.getResultMetadata();
 
 		  		// Each metadata extra is added only when its key holds a value.
 		  		if (metadata != null)

@@ -1,17 +1,6 @@
 package com.melvorix.browser;
 
-import a0.h1_2;
-import a0.h_2;
-import a0.i0_2;
-import a0.j1_2;
-import a0.k1_2;
-import a0.l1_2;
-import a0.m1_2;
-import a0.n1_2;
-import a0.v0_2;
-
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,66 +11,73 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.activity.result.b_2;
-import androidx.activity.result.d_2;
-import androidx.fragment.app.c0_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import s.c_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-import s1.t_2;
-
-public final class MainActivity extends e.l_2 {
+public final class MainActivity extends AppCompatActivity {
   public Host host;
   public FrameLayout root;
   private ValueCallback<Uri[]> filePathCb;
-  private a2.l_2 fileCb = null;
-  private a2.l_2 saveCb = null;
-  private a2.l_2 openCb = null;
-  private a2.l_2 permCb = null;
-  private a2.l_2 scanCb = null;
-  private final d_2 chooser;
-  private final d_2 createDoc;
-  private final d_2 openDoc;
-  private final d_2 perms;
-  private final d_2 scan;
+  private Function1<Uri, Object> fileCb = null;
+  private Function1<Uri, Object> saveCb = null;
+  private Function1<Uri, Object> openCb = null;
+  private Function1<Boolean, Object> permCb = null;
+  private Function1<String, Object> scanCb = null;
+  private final ActivityResultLauncher chooser;
+  private final ActivityResultLauncher createDoc;
+  private final ActivityResultLauncher openDoc;
+  private final ActivityResultLauncher perms;
+  private final ActivityResultLauncher scan;
 
   public MainActivity() {
-    getSavedStateRegistry().c("androidx:appcompat", new e.j_2(this));
-    addOnContextAvailableListener(new e.k_2(this));
-
-    d_2 chooserLauncher = this.registerForActivityResult(new c0_2(4), new ActivityResultHandler(this, 0));
-    b2.f.d("registerForActivityResult(...)", chooserLauncher);
+    ActivityResultLauncher chooserLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
+    Intrinsics.checkNotNullExpressionValue(chooserLauncher, "registerForActivityResult(...)");
     chooser = chooserLauncher;
-    d_2 scanLauncher = this.registerForActivityResult(new c0_2(5), new ActivityResultHandler(this, 1));
-    b2.f.d("registerForActivityResult(...)", scanLauncher);
+    ActivityResultLauncher scanLauncher = this.registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 1));
+    Intrinsics.checkNotNullExpressionValue(scanLauncher, "registerForActivityResult(...)");
     scan = scanLauncher;
-    d_2 createDocLauncher = this.registerForActivityResult(new c0_2(1), new ActivityResultHandler(this, 2));
-    b2.f.d("registerForActivityResult(...)", createDocLauncher);
+    ActivityResultLauncher createDocLauncher = this.registerForActivityResult(new ActivityResultContracts.CreateDocument(), new ActivityResultHandler(this, 2));
+    Intrinsics.checkNotNullExpressionValue(createDocLauncher, "registerForActivityResult(...)");
     createDoc = createDocLauncher;
-    d_2 openDocLauncher = this.registerForActivityResult(new c0_2(2), new ActivityResultHandler(this, 3));
-    b2.f.d("registerForActivityResult(...)", openDocLauncher);
+    ActivityResultLauncher openDocLauncher = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ActivityResultHandler(this, 3));
+    Intrinsics.checkNotNullExpressionValue(openDocLauncher, "registerForActivityResult(...)");
     openDoc = openDocLauncher;
-    d_2 permsLauncher = this.registerForActivityResult(new c0_2(3), new ActivityResultHandler(this, 4));
-    b2.f.d("registerForActivityResult(...)", permsLauncher);
+    ActivityResultLauncher permsLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 4));
+    Intrinsics.checkNotNullExpressionValue(permsLauncher, "registerForActivityResult(...)");
     perms = permsLauncher;
   }
 
   public static void onOpenDocResult(MainActivity this$0, Uri it) {
-    a2.l_2 cb = this$0.openCb;
+    Function1<Uri, Object> cb = this$0.openCb;
     if (cb != null) {
-      cb.a(it);
+      cb.invoke(it);
     }
     this$0.openCb = null;
   }
 
-  public static void onPermsResult(MainActivity this$0, Map m) {
-    a2.l_2 cb = this$0.permCb;
+  public static void onPermissionsResult(MainActivity this$0, Map m) {
+    Function1<Boolean, Object> cb = this$0.permCb;
     if (cb != null) {
       Collection vs = m.values();
       // granted only when every requested permission was granted
@@ -92,32 +88,32 @@ public final class MainActivity extends e.l_2 {
           break;
         }
       }
-      cb.a(allGranted);
+      cb.invoke(allGranted);
     }
     this$0.permCb = null;
   }
 
 
-  public static void onChooserResult(MainActivity this$0, b_2 r) {
+  public static void onChooserResult(MainActivity this$0, ActivityResult r) {
     ValueCallback pcb = this$0.filePathCb;
     this$0.filePathCb = null;
     if (pcb != null) {
-      pcb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(((b_2) r).a, ((b_2) r).b));
+      pcb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(r.getResultCode(), r.getData()));
     }
   }
 
-  public static void onScanResult(MainActivity this$0, s1.s_2 it) {
-    a2.l_2 cb = this$0.scanCb;
+  public static void onScanResult(MainActivity this$0, ScanIntentResult it) {
+    Function1<String, Object> cb = this$0.scanCb;
     if (cb != null) {
-      cb.a(it.a);
+      cb.invoke(it.getContents());
     }
     this$0.scanCb = null;
   }
 
   public static void onCreateDocResult(MainActivity host, Uri u) {
-    a2.l_2 cb = host.saveCb;
+    Function1<Uri, Object> cb = host.saveCb;
     if (cb != null) {
-      cb.a(u);
+      cb.invoke(u);
     }
     host.saveCb = null;
   }
@@ -145,27 +141,26 @@ public final class MainActivity extends e.l_2 {
   }
 
   // pads the view by the system bars and cutout, and by the keyboard where it reaches higher
-  public static j1_2 onApplyInsets(View v, j1_2 insets) {
-    b2.f.e("", v);
-    b2.f.e("", insets);
-    h1_2 bi = insets.a;
-    c_2 bars = bi.f(135);
-    b2.f.d("getInsets(...)", bars);
-    c_2 ime = bi.f(8);
-    b2.f.d("getInsets(...)", ime);
-    v.setPadding(bars.a, bars.b, bars.c, Math.max(bars.d, ime.d));
+  public static WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
+    Intrinsics.checkNotNullParameter(v, "");
+    Intrinsics.checkNotNullParameter(insets, "");
+    Insets bars = insets.getInsets(135);
+    Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
+    Insets ime = insets.getInsets(8);
+    Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
+    v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
     return insets;
   }
 
-  public final d_2 getChooser() {
+  public final ActivityResultLauncher getChooser() {
     return this.chooser;
   }
 
-  public final d_2 getCreateDoc() {
+  public final ActivityResultLauncher getCreateDoc() {
     return this.createDoc;
   }
 
-  public final a2.l_2 getFileCb() {
+  public final Function1<Uri, Object> getFileCb() {
     return this.fileCb;
   }
 
@@ -178,24 +173,24 @@ public final class MainActivity extends e.l_2 {
     if (host != null) {
       return host;
     } else {
-      b2.f.g("host");
+      Intrinsics.throwUninitializedPropertyAccessException("host");
       throw null;
     }
   }
 
-  public final a2.l_2 getOpenCb() {
+  public final Function1<Uri, Object> getOpenCb() {
     return this.openCb;
   }
 
-  public final d_2 getOpenDoc() {
+  public final ActivityResultLauncher getOpenDoc() {
     return this.openDoc;
   }
 
-  public final a2.l_2 getPermCb() {
+  public final Function1<Boolean, Object> getPermCb() {
     return this.permCb;
   }
 
-  public final d_2 getPerms() {
+  public final ActivityResultLauncher getPerms() {
     return this.perms;
   }
 
@@ -204,20 +199,20 @@ public final class MainActivity extends e.l_2 {
     if (root != null) {
       return root;
     } else {
-      b2.f.g("root");
+      Intrinsics.throwUninitializedPropertyAccessException("root");
       throw null;
     }
   }
 
-  public final a2.l_2 getSaveCb() {
+  public final Function1<Uri, Object> getSaveCb() {
     return this.saveCb;
   }
 
-  public final d_2 getScan() {
+  public final ActivityResultLauncher getScan() {
     return this.scan;
   }
 
-  public final a2.l_2 getScanCb() {
+  public final Function1<String, Object> getScanCb() {
     return this.scanCb;
   }
 
@@ -229,23 +224,19 @@ public final class MainActivity extends e.l_2 {
     super.onCreate(bundle);
     Window window = getWindow();
     int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 35) {
-      v0_2.d(window);
-    } else if (sdkInt >= 30) {
-      v0_2.c(window);
+    if (sdkInt >= 30) {
+      WindowCompat.setDecorFitsSystemWindows(window, false);
     } else {
       View decorView = window.getDecorView();
       decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1792);
     }
     this.setRoot(new FrameLayout(this));
-    getRoot().setBackgroundColor(Color.parseColor(""));
+    getRoot().setBackgroundColor(ContextCompat.getColor(this, R.color.bb_bg));
     this.setContentView(getRoot());
     FrameLayout rt = this.getRoot();
-    h_2 listener = new h_2();
-
-    i0_2.h(rt, listener);
+    ViewCompat.setOnApplyWindowInsetsListener(rt, MainActivity::onApplyInsets);
     this.setHost(new Host(this, this.getRoot()));
-    this.getOnBackPressedDispatcher().a(this, new androidx.activity.p_2(true) {
+    this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
       public void handleOnBackPressed() {
         if (!getHost().onBack()) {
@@ -267,7 +258,7 @@ public final class MainActivity extends e.l_2 {
 
   @Override
   public void onNewIntent(Intent intent) {
-    b2.f.e("", intent);
+    Intrinsics.checkNotNullParameter(intent, "");
     super.onNewIntent(intent);
     this.handleIntent(intent, false);
   }
@@ -284,16 +275,15 @@ public final class MainActivity extends e.l_2 {
     this.getHost().onResume();
   }
 
-  public final void scanQr(a2.l_2 cb) {
-    b2.f.e("", cb);
+  public final void scanQr(Function1<String, Object> cb) {
+    Intrinsics.checkNotNullParameter(cb, "");
     this.scanCb = cb;
-    t_2 o = new t_2();
+    ScanOptions o = new ScanOptions();
     List formats = Arrays.asList("QR_CODE");
-    o.b = formats;
-    HashMap hints = o.a;
-    hints.put("BEEP_ENABLED", false);
-    hints.put("SCAN_ORIENTATION_LOCKED", true);
-    this.scan.a(o);
+    o.setDesiredBarcodeFormats(formats);
+    o.addExtra("BEEP_ENABLED", false);
+    o.addExtra("SCAN_ORIENTATION_LOCKED", true);
+    this.scan.launch(o);
   }
 
   public final void secure(boolean on) {
@@ -307,7 +297,7 @@ public final class MainActivity extends e.l_2 {
     }
   }
 
-  public final void setFileCb(a2.l_2 t) {
+  public final void setFileCb(Function1<Uri, Object> t) {
     this.fileCb = t;
   }
 
@@ -316,28 +306,28 @@ public final class MainActivity extends e.l_2 {
   }
 
   public final void setHost(Host h) {
-    b2.f.e("<set-?>", h);
+    Intrinsics.checkNotNullParameter(h, "<set-?>");
     this.host = h;
   }
 
-  public final void setOpenCb(a2.l_2 t) {
+  public final void setOpenCb(Function1<Uri, Object> t) {
     this.openCb = t;
   }
 
-  public final void setPermCb(a2.l_2 t) {
+  public final void setPermCb(Function1<Boolean, Object> t) {
     this.permCb = t;
   }
 
   public final void setRoot(FrameLayout r) {
-    b2.f.e("<set-?>", r);
+    Intrinsics.checkNotNullParameter(r, "<set-?>");
     this.root = r;
   }
 
-  public final void setSaveCb(a2.l_2 t) {
+  public final void setSaveCb(Function1<Uri, Object> t) {
     this.saveCb = t;
   }
 
-  public final void setScanCb(a2.l_2 t) {
+  public final void setScanCb(Function1<String, Object> t) {
     this.scanCb = t;
   }
 
@@ -345,19 +335,8 @@ public final class MainActivity extends e.l_2 {
     this.getRoot().setBackgroundColor(colour);
     this.getWindow().getDecorView().setBackgroundColor(colour);
     Window window = this.getWindow();
-    this.getWindow().getDecorView();
-    g2.b_2 bars;
-    int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 35) {
-      bars = new n1_2(window);
-    } else if (sdkInt >= 30) {
-      bars = new m1_2(window);
-    } else if (sdkInt >= 26) {
-      bars = new l1_2(window);
-    } else {
-      bars = new k1_2(window);
-    }
-    bars.I(!isPrivate);
-    bars.H(!isPrivate);
+    WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(window, this.getWindow().getDecorView());
+    bars.setAppearanceLightStatusBars(!isPrivate);
+    bars.setAppearanceLightNavigationBars(!isPrivate);
   }
 }

@@ -73,10 +73,10 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 		switch (k)
 		{
 		  	case 0:
-		  		Host$chromeClient$1.onGeolocationHostClick(this.host, (GeolocationPermissions.Callback) p, (String) a, arg0, arg1);
+		  		BrowserChromeClient.onGeolocationHostClick(this.host, (GeolocationPermissions.Callback) p, (String) a, arg0, arg1);
 		  		break;
 		  	default:
-		  		Host$chromeClient$1.onPermissionResourcesClick((ArrayList<String>) p, (PermissionRequest) a, this.host, arg0, arg1);
+		  		BrowserChromeClient.onPermissionResourcesClick((ArrayList<String>) p, (PermissionRequest) a, this.host, arg0, arg1);
 		  }
 	}
 }

@@ -45,7 +45,7 @@ public final class PromptClickListener implements DialogInterface.OnClickListene
 		  		Host.confirmJsPromptInput((JsPromptResult) this.target, (EditText) this.result, arg0, arg1);
 		  		break;
 		  	default:
-		  		Host$chromeClient$1.onGeolocationClick((GeolocationPermissions.Callback) this.target, (String) this.result, arg0, arg1);
+		  		BrowserChromeClient.onGeolocationClick((GeolocationPermissions.Callback) this.target, (String) this.result, arg0, arg1);
 		  }
 	}
 }

@@ -2,7 +2,10 @@ package com.melvorix.browser;
 
 import android.webkit.WebView;
 
-import r0.b_2;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.ScriptHandler;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Tab {
     private final boolean priv;
@@ -14,15 +17,15 @@ public final class Tab {
     private int blocked;
     private boolean desktop;
     private boolean shieldOff;
-    private b_2 script;
-    private r0.a_2 proxy;
+    private ScriptHandler script;
+    private JavaScriptReplyProxy proxy;
     private WebView webView;
     private String upgradedUrl;
     private String url;
     private final int id;
 
     public Tab(int id, WebView webView, boolean priv) {
-        b2.f.e("", webView);
+        Intrinsics.checkNotNullParameter(webView, "");
         this.id = id;
         this.webView = webView;
         this.priv = priv;
@@ -67,11 +70,11 @@ public final class Tab {
         return this.progress;
     }
 
-    public final r0.a_2 getProxy() {
+    public final JavaScriptReplyProxy getProxy() {
         return this.proxy;
     }
 
-    public final b_2 getScript() {
+    public final ScriptHandler getScript() {
         return this.script;
     }
 
@@ -104,7 +107,7 @@ public final class Tab {
     }
 
     public final void setFindQ(String str) {
-        b2.f.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.findQ = str;
     }
 
@@ -113,7 +116,7 @@ public final class Tab {
     }
 
     public final void setPageHost(String str) {
-        b2.f.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.pageHost = str;
     }
 
@@ -121,11 +124,11 @@ public final class Tab {
         this.progress = progress;
     }
 
-    public final void setProxy(r0.a_2 proxy) {
+    public final void setProxy(JavaScriptReplyProxy proxy) {
         this.proxy = proxy;
     }
 
-    public final void setScript(b_2 script) {
+    public final void setScript(ScriptHandler script) {
         this.script = script;
     }
 
@@ -134,22 +137,22 @@ public final class Tab {
     }
 
     public final void setTitle(String str) {
-        b2.f.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.title = str;
     }
 
     public final void setUpgradedUrl(String str) {
-        b2.f.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.upgradedUrl = str;
     }
 
     public final void setUrl(String str) {
-        b2.f.e("<set-?>", str);
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.url = str;
     }
 
     public final void setWv(WebView webView) {
-        b2.f.e("<set-?>", webView);
+        Intrinsics.checkNotNullParameter(webView, "<set-?>");
         this.webView = webView;
     }
 }

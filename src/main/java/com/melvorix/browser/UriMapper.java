@@ -2,10 +2,10 @@ package com.melvorix.browser;
 
 import android.net.Uri;
 
-import function.Transform;
+import kotlin.jvm.functions.Function1;
 
 /** Method reference {@code host::method} with a stored {@link Host} and mapper arguments. */
-public final class UriMapper implements Transform
+public final class UriMapper implements Function1<Object, Object>
 {
 	/** kind. */
 	public final int kind;
@@ -14,7 +14,7 @@ public final class UriMapper implements Transform
 	public final Host host;
 
 	/** mapper. */
-	public final Transform mapper;
+	public final Function1 mapper;
 
 	/** index. */
 	public final int index;
@@ -26,7 +26,7 @@ public final class UriMapper implements Transform
 	 * @param indexParam the index into mapper
 	 * @param kindParam the transform class
 	 */
-	public UriMapper(final Host hostParam, final Transform mapperParam, final int indexParam, final int kindParam)
+	public UriMapper(final Host hostParam, final Function1 mapperParam, final int indexParam, final int kindParam)
 	{
 		this.kind = kindParam;
 		this.host = hostParam;
@@ -35,10 +35,10 @@ public final class UriMapper implements Transform
 	}
 
 	/* (non-Javadoc)
-	 * @see function.Transform#apply(java.lang.Object)
+	 * @see kotlin.jvm.functions.Function1#invoke(java.lang.Object)
 	 */
 	@Override
-	public Object apply(final Object t)
+	public Object invoke(final Object t)
 	{
 		final Object result;
 
