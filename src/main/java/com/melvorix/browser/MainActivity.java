@@ -80,8 +80,9 @@ public final class MainActivity extends AppCompatActivity {
     Function1<Boolean, Object> cb = this$0.permCb;
     if (cb != null) {
       Collection vs = m.values();
-      // granted only when every requested permission was granted
-      boolean allGranted = true;
+      // granted only when every requested permission was granted; an interrupted request
+      // answers with none, which is a refusal
+      boolean allGranted = !vs.isEmpty();
       for (Object granted : vs) {
         if (!(Boolean) granted) {
           allGranted = false;
