@@ -145,34 +145,7 @@ class Host(val act: MainActivity, val root: FrameLayout) {
         val m = JSONObject(json)
         val id = m.optInt("id")
         val t = cur
-        if (tab == null && t != null) when (m.optString("cmd")) {
-            "go" -> return load(t, toUrl(m.getString("text")))
-            "back" -> return t.wv.goBack()
-            "forward" -> return t.wv.goForward()
-            "reload" -> return t.wv.reload()
-            "stop" -> return t.wv.stopLoading()
-            "tab" -> return tabs.firstOrNull { it.id == m.getInt("id") }?.let { select(it) } ?: Unit
-            "close" -> return tabs.firstOrNull { it.id == m.getInt("id") }?.let { close(it) } ?: Unit
-            "find" -> {
-                t.findQ = m.optString("q")
-                return if (t.findQ.isEmpty()) t.wv.clearMatches() else t.wv.findAllAsync(t.findQ)
-            }
-            "findNext" -> return t.wv.findNext(m.optBoolean("forward", true))
-            "desktop" -> {
-                t.desktop = !t.desktop
-                t.wv.settings.userAgentString = if (t.desktop) DESKTOP_UA else null
-                t.wv.settings.useWideViewPort = t.desktop
-                t.wv.settings.loadWithOverviewMode = t.desktop
-                return t.wv.reload()
-            }
-            "shield" -> {
-                t.shieldOff = !t.shieldOff
-                t.script?.remove()
-                t.script = null
-                addScript(t)
-                return t.wv.reload()
-            }
-        }
+        if (tab == null && t != null && chromeCommand(t, m)) return
         when (m.optString("cmd")) {
             "ready" -> push()
             "newTab" -> newTab(BLANK, m.optBoolean("priv"), false, null)
@@ -197,6 +170,40 @@ class Host(val act: MainActivity, val root: FrameLayout) {
             }
             "vault" -> vault(id, reply)
         }
+    }
+
+    // what only the chrome asks, for the current tab; false when it is none of these
+    private fun chromeCommand(t: Tab, m: JSONObject): Boolean {
+        when (m.optString("cmd")) {
+            "go" -> load(t, toUrl(m.getString("text")))
+            "back" -> t.wv.goBack()
+            "forward" -> t.wv.goForward()
+            "reload" -> t.wv.reload()
+            "stop" -> t.wv.stopLoading()
+            "tab" -> tabs.firstOrNull { it.id == m.getInt("id") }?.let { select(it) }
+            "close" -> tabs.firstOrNull { it.id == m.getInt("id") }?.let { close(it) }
+            "find" -> {
+                t.findQ = m.optString("q")
+                if (t.findQ.isEmpty()) t.wv.clearMatches() else t.wv.findAllAsync(t.findQ)
+            }
+            "findNext" -> t.wv.findNext(m.optBoolean("forward", true))
+            "desktop" -> {
+                t.desktop = !t.desktop
+                t.wv.settings.userAgentString = if (t.desktop) DESKTOP_UA else null
+                t.wv.settings.useWideViewPort = t.desktop
+                t.wv.settings.loadWithOverviewMode = t.desktop
+                t.wv.reload()
+            }
+            "shield" -> {
+                t.shieldOff = !t.shieldOff
+                t.script?.remove()
+                t.script = null
+                addScript(t)
+                t.wv.reload()
+            }
+            else -> return false
+        }
+        return true
     }
 
     private fun write(uri: Uri, text: String) = try {
@@ -402,8 +409,7 @@ class Host(val act: MainActivity, val root: FrameLayout) {
         val PRIVATE_BG = Color.rgb(0x2b, 0x1f, 0x45)
 
         // an address as typed, a host name or else words to search for
-        @JvmStatic
-        fun toUrl(text: String): String {
+        private fun toUrl(text: String): String {
             val t = text.trim()
             return when {
                 t.contains("://") || t.startsWith("about:") -> t

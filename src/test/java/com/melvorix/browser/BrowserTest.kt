@@ -118,11 +118,10 @@ class BrowserTest : Pages() {
         act.onBackPressedDispatcher.onBackPressed()
         assertTrue(hidden)
         assertEquals(View.VISIBLE, host.content.visibility)
-        shadowOf(tab.wv).setCanGoBack(true)
+        shadowOf(tab.wv).run { pushEntryToHistory("https://a.example"); pushEntryToHistory("https://b.example") }
         act.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(tab.wv).goBackInvocations)
         assertFalse(shadowOf(act).isTaskMovedToBack)
-        shadowOf(tab.wv).setCanGoBack(false)
         act.onBackPressedDispatcher.onBackPressed()
         assertTrue(shadowOf(act).isTaskMovedToBack)
     }
