@@ -132,7 +132,7 @@ class Host(val act: MainActivity, val root: FrameLayout) {
     fun push() {
         val t = cur
         val list = JSONArray()
-        for (it in tabs) list.put(JSONObject().put("id", it.id).put("title", it.title).put("url", it.url).put("priv", it.priv))
+        for (x in tabs) list.put(JSONObject().put("id", x.id).put("title", x.title).put("url", x.url).put("priv", x.priv))
         val state = JSONObject().put("tabs", list).put("current", t?.id ?: 0).put("url", t?.url ?: "")
             .put("title", t?.title ?: "").put("progress", (t?.progress ?: 0f).toDouble()).put("loading", t?.loading == true)
             .put("blocked", t?.blocked ?: 0).put("desktop", t?.desktop == true).put("shieldOff", t?.shieldOff == true)
