@@ -64,17 +64,17 @@ public final class Blocker {
   public static Unit applyPattern(Blocker b, String h) { b.thirdPartySubdomains.add(h); return Unit.INSTANCE; }
 
   public static Unit applyText(Blocker b, String raw) {
-      String line = (String) raw;
-      int tab = line.indexOf('\t');
-      if (tab <= 0) return Unit.INSTANCE;
-      // lookup host -> map, compute: if null -> new list, put in map ->
-      String key = line.substring(0, tab);
-      ArrayList existing = b.hostPathRules.get(key);
-      ArrayList paths = existing != null ? existing : new ArrayList<String>();
-      if (existing == null) b.hostPathRules.put(key, paths);
+    String line = (String) raw;
+    int tab = line.indexOf('\t');
+    if (tab <= 0) return Unit.INSTANCE;
+    // lookup host -> map, compute: if null -> new list, put in map ->
+    String key = line.substring(0, tab);
+    ArrayList existing = b.hostPathRules.get(key);
+    ArrayList paths = existing != null ? existing : new ArrayList<String>();
+    if (existing == null) b.hostPathRules.put(key, paths);
 
-      paths.add(line.substring(tab + 1));
-      return Unit.INSTANCE;
+    paths.add(line.substring(tab + 1));
+    return Unit.INSTANCE;
   }
 
   private static void readLines(Context ctx, String name, Function1 each) {
