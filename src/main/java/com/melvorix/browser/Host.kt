@@ -266,13 +266,13 @@ class Host(val act: MainActivity, val root: FrameLayout) {
         tab.wv.loadUrl(target)
     }
 
-    private fun fallback(view: WebView, failed: String): Boolean {
+    // an upgraded load that failed is tried once more over http
+    private fun fallback(view: WebView, failed: String) {
         val tab = (view.tag as TabHostPair).tab
-        if (failed != tab.upgradedUrl) return false
+        if (failed != tab.upgradedUrl) return
         tab.upgradedUrl = ""
         tab.url = "http://" + failed.substring(8)
         view.loadUrl(tab.url)
-        return true
     }
 
     private val client = object : WebViewClient() {
