@@ -150,9 +150,9 @@ class Host(val act: MainActivity, val root: FrameLayout) {
             "ready" -> push()
             "newTab" -> newTab(BLANK, m.optBoolean("priv"), false, null)
             "settings" -> if (tab == null) newTab(ASSETS + "settings.html", false, false, null)
-                else reply(JSONObject().put("id", id).put("value", JSONObject().put("popups", sb("popups", false))
+                else resolve(reply, id, JSONObject().put("popups", sb("popups", false))
                     .put("permCamera", ss("permCamera", "ask")).put("permMic", ss("permMic", "ask"))
-                    .put("permLoc", ss("permLoc", "ask"))).toString())
+                    .put("permLoc", ss("permLoc", "ask")))
             "set" -> {
                 val key = m.getString("key")
                 val value = m.get("value")
@@ -418,13 +418,17 @@ class Host(val act: MainActivity, val root: FrameLayout) {
             }
         }
 
-        @JvmStatic
-        fun resolveString(mapper: (String) -> Any?, index: Int, value: String?): Any? =
+        // the reply {"id","value"} to a page's request
+        private fun resolve(mapper: (String) -> Any?, index: Int, value: Any?): Any? =
             mapper(JSONObject().put("id", index).put("value", value ?: JSONObject.NULL).toString())
 
+        private fun asset(host: Host, name: String) = host.act.assets.open(name).bufferedReader().use { it.readText() }
+
         @JvmStatic
-        fun resolveBoolean(mapper: (String) -> Any?, index: Int, value: Boolean): Any? =
-            mapper(JSONObject().put("id", index).put("value", value).toString())
+        fun resolveString(mapper: (String) -> Any?, index: Int, value: String?) = resolve(mapper, index, value)
+
+        @JvmStatic
+        fun resolveBoolean(mapper: (String) -> Any?, index: Int, value: Boolean) = resolve(mapper, index, value)
 
         @JvmStatic
         fun readFileResult(host: Host, mapper: (String) -> Any?, index: Int, uri: Uri?): Any? = resolveString(mapper, index,
@@ -450,10 +454,10 @@ class Host(val act: MainActivity, val root: FrameLayout) {
         fun createBlocker(host: Host) = Blocker(host.act)
 
         @JvmStatic
-        fun readInjectSource(host: Host) = host.act.assets.open("inject.js").bufferedReader().use { it.readText() }
+        fun readInjectSource(host: Host) = asset(host, "inject.js")
 
         @JvmStatic
-        fun loadCosmeticJson(host: Host) = JSONObject(host.act.assets.open("cosmetic.json").bufferedReader().use { it.readText() })
+        fun loadCosmeticJson(host: Host) = JSONObject(asset(host, "cosmetic.json"))
 
         @JvmStatic
         fun deletePrivateProfile(host: Host, name: String) {
