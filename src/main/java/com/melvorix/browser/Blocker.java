@@ -26,8 +26,8 @@ public final class Blocker {
   private final HashSet<String> allHosts = new HashSet<>();
   private final HashSet<String> thirdPartyHosts = new HashSet<>();
   private final HashSet<String> exceptionHosts = new HashSet<>();
-  private final ArrayList<String> subdomains = new ArrayList<>();
-  private final ArrayList<String> thirdPartySubdomains = new ArrayList<>();
+  private final ArrayList<String> substrings = new ArrayList<>();
+  private final ArrayList<String> thirdPartySubstrings = new ArrayList<>();
   // host -> its path-scoped rules
   private final HashMap<String, ArrayList<String>> hostPathRules = new HashMap<>();
   // labels after which a site is made of three host parts instead of two
@@ -53,17 +53,17 @@ public final class Blocker {
     count = allHosts.size() + thirdPartyHosts.size();
   }
 
-  public static Unit applyLine(Blocker b, String h) { b.allHosts.add(h); return Unit.INSTANCE; }
+  public static Unit addHost(Blocker b, String h) { b.allHosts.add(h); return Unit.INSTANCE; }
 
-  public static Unit applyEntry(Blocker b, String h) { b.thirdPartyHosts.add(h); return Unit.INSTANCE; }
+  public static Unit addThirdPartyHost(Blocker b, String h) { b.thirdPartyHosts.add(h); return Unit.INSTANCE; }
 
-  public static Unit applyRule(Blocker b, String h) { b.exceptionHosts.add(h); return Unit.INSTANCE; }
+  public static Unit addExceptionHost(Blocker b, String h) { b.exceptionHosts.add(h); return Unit.INSTANCE; }
 
-  public static Unit applyHost(Blocker b, String h) { b.subdomains.add(h); return Unit.INSTANCE; }
+  public static Unit addSubstring(Blocker b, String h) { b.substrings.add(h); return Unit.INSTANCE; }
 
-  public static Unit applyPattern(Blocker b, String h) { b.thirdPartySubdomains.add(h); return Unit.INSTANCE; }
+  public static Unit addThirdPartySubstring(Blocker b, String h) { b.thirdPartySubstrings.add(h); return Unit.INSTANCE; }
 
-  public static Unit applyText(Blocker b, String raw) {
+  public static Unit addHostPathRule(Blocker b, String raw) {
     String line = (String) raw;
     int tab = line.indexOf('\t');
     if (tab <= 0) return Unit.INSTANCE;
@@ -138,12 +138,12 @@ public final class Blocker {
     }
     String blob = host.concat(path).toLowerCase(Locale.ROOT);
     // first-party urls only match the longer substring rules
-    for (String sub : subdomains) {
+    for (String sub : substrings) {
       if ((party || sub.length() > 12) && blob.contains(sub)) return true;
     }
     // the subsTP.txt list is only consulted on for third party urls
     if (party) {
-      Iterator iterator = thirdPartySubdomains.iterator();
+      Iterator iterator = thirdPartySubstrings.iterator();
       Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
       while (iterator.hasNext()) {
         Object next = iterator.next();

@@ -32,26 +32,26 @@ public final class BlockerFunction implements Function1<Object, Object>
 
 		// Kind picks which Blocker entry point runs. Every branch casts the input to String, so
 		// any other input type throws ClassCastException. A kind above 4 or below 0 falls through
-		// to applyText.
+		// to addHostPathRule.
 		switch (this.kind)
 		{
 			case 0:
-				result = Blocker.applyLine(this.blocker, (String) t);
+				result = Blocker.addHost(this.blocker, (String) t);
 				break;
 			case 1:
-				result = Blocker.applyEntry(this.blocker, (String) t);
+				result = Blocker.addThirdPartyHost(this.blocker, (String) t);
 				break;
 			case 2:
-				result = Blocker.applyRule(this.blocker, (String) t);
+				result = Blocker.addExceptionHost(this.blocker, (String) t);
 				break;
 			case 3:
-				result = Blocker.applyHost(this.blocker, (String) t);
+				result = Blocker.addSubstring(this.blocker, (String) t);
 				break;
 			case 4:
-				result = Blocker.applyPattern(this.blocker, (String) t);
+				result = Blocker.addThirdPartySubstring(this.blocker, (String) t);
 				break;
 			default:
-				result = Blocker.applyText(this.blocker, (String) t);
+				result = Blocker.addHostPathRule(this.blocker, (String) t);
 		}
 
 		return result;
