@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,14 +62,12 @@ public final class Blocker {
 
   public static Unit addThirdPartySubstring(Blocker b, String h) { b.thirdPartySubstrings.add(h); return Unit.INSTANCE; }
 
-  public static Unit addHostPathRule(Blocker b, String raw) {
-    String line = (String) raw;
+  public static Unit addHostPathRule(Blocker b, String line) {
     int tab = line.indexOf('\t');
     if (tab <= 0) return Unit.INSTANCE;
-    // lookup host -> map, compute: if null -> new list, put in map ->
     String key = line.substring(0, tab);
-    ArrayList existing = b.hostPathRules.get(key);
-    ArrayList paths = existing != null ? existing : new ArrayList<String>();
+    ArrayList<String> existing = b.hostPathRules.get(key);
+    ArrayList<String> paths = existing != null ? existing : new ArrayList<>();
     if (existing == null) b.hostPathRules.put(key, paths);
 
     paths.add(line.substring(tab + 1));
@@ -79,25 +76,19 @@ public final class Blocker {
 
   private static void readLines(Context ctx, String name, Function1 each) {
     try {
-      InputStream open = ctx.getAssets().open("" + name);
-      Intrinsics.checkNotNullExpressionValue(open, "open(...)");
-      Charset charset = StandardCharsets.UTF_8;
-      InputStreamReader inputStreamReader = new InputStreamReader(open, charset);
-      int i = 8192;
-      BufferedReader bufferedReader = new BufferedReader(inputStreamReader, i);
-      //try block
+      InputStream open = ctx.getAssets().open(name);
+      InputStreamReader inputStreamReader = new InputStreamReader(open, StandardCharsets.UTF_8);
+      BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
       try {
-        Iterator it = TextStreamsKt.lineSequence(bufferedReader).iterator();
+        Iterator<String> it = TextStreamsKt.lineSequence(bufferedReader).iterator();
 
         while (it.hasNext()) {
-          Object next = it.next();
-          String str = (String) next;
+          String str = it.next();
           if (str.length() > 0) {
             each.invoke(str);
           }
         }
       } catch (Throwable th) {
-        //catch block
         CloseableKt.closeFinally(bufferedReader, th);
         throw th;
       }
@@ -114,7 +105,7 @@ public final class Blocker {
     boolean party =
             ref != null && ref.length() != 0 &&
                     !Intrinsics.areEqual(this.site(host), this.site(ref));
-    List hostParts = StringsKt.split(host, new char[]{'.'}, false, 0);
+    List<String> hostParts = StringsKt.split(host, new char[]{'.'}, false, 0);
     int pathFrom = url.indexOf('/', url.indexOf("://") + 3);
     String path = pathFrom >= 0 ? url.substring(pathFrom) : "/";
     for (int i = 0; i < hostParts.size() - 1; ++i) {
@@ -126,12 +117,9 @@ public final class Blocker {
       ArrayList<String> rules = hostPathRules.get(parent);
 
       if (rules != null) {
-        Iterator iter = rules.iterator();
-        Intrinsics.checkNotNullExpressionValue(iter, "iterator(...)");
+        Iterator<String> iter = rules.iterator();
         while (iter.hasNext()) {
-          Object o = iter.next();
-          String rule = (String) o;
-          Intrinsics.checkNotNullExpressionValue(rule, "next(...)");
+          String rule = iter.next();
           if (path.startsWith(rule) || path.contains(rule)) return true;
         }
       }
@@ -143,13 +131,10 @@ public final class Blocker {
     }
     // the subsTP.txt list is only consulted on for third party urls
     if (party) {
-      Iterator iterator = thirdPartySubstrings.iterator();
-      Intrinsics.checkNotNullExpressionValue(iterator, "iterator(...)");
+      Iterator<String> iterator = thirdPartySubstrings.iterator();
       while (iterator.hasNext()) {
-        Object next = iterator.next();
-        String sub2 = (String) next;
-        Intrinsics.checkNotNullExpressionValue(sub2, "next(...)");
-        if (blob.contains(sub2)) return true;
+        String sub = iterator.next();
+        if (blob.contains(sub)) return true;
       }
     }
     return false;
@@ -157,34 +142,29 @@ public final class Blocker {
 
   public final String hostOf(String url) {
     Intrinsics.checkNotNullParameter(url, "url");
-    int findZ = url.indexOf("://");
-    if (findZ < 0) return "";
-    int start = findZ + 3;
+    int schemeEnd = url.indexOf("://");
+    if (schemeEnd < 0) return "";
+    int start = schemeEnd + 3;
     int end = start;
     while (end < url.length() && url.charAt(end) != '/' && url.charAt(end) != '?' && url.charAt(end) != '#') {
       ++end;
     }
     String auth = url.substring(start, end);
-    Intrinsics.checkNotNullExpressionValue(auth, "substring(...)");
     int user = auth.lastIndexOf('@');
     if (user >= 0) {
       ++user;
       auth = auth.substring(user);
-      Intrinsics.checkNotNullExpressionValue(auth, "substring(...)");
     }
     int port = auth.lastIndexOf(':');
     if (port > 0 && !auth.endsWith("]")) {
       auth = auth.substring(0, port);
-      Intrinsics.checkNotNullExpressionValue(auth, "substring(...)");
     }
-    String lower = auth.toLowerCase(Locale.ROOT);
-    Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
-    return lower;
+    return auth.toLowerCase(Locale.ROOT);
   }
 
   public final String site(String host) {
     Intrinsics.checkNotNullParameter(host, "");
-    List parts = StringsKt.split(host, new char[]{'.'}, false, 0);
+    List<String> parts = StringsKt.split(host, new char[]{'.'}, false, 0);
     if (parts.size() <= 2) {
       return host;
     }
