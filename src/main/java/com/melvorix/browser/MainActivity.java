@@ -1,11 +1,13 @@
 package com.melvorix.browser;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -51,33 +53,23 @@ public final class MainActivity extends AppCompatActivity {
   private final ActivityResultLauncher scan;
 
   public MainActivity() {
-    ActivityResultLauncher chooserLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
-    Intrinsics.checkNotNullExpressionValue(chooserLauncher, "registerForActivityResult(...)");
-    chooser = chooserLauncher;
-    ActivityResultLauncher scanLauncher = this.registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 1));
-    Intrinsics.checkNotNullExpressionValue(scanLauncher, "registerForActivityResult(...)");
-    scan = scanLauncher;
-    ActivityResultLauncher createDocLauncher = this.registerForActivityResult(new ActivityResultContracts.CreateDocument(), new ActivityResultHandler(this, 2));
-    Intrinsics.checkNotNullExpressionValue(createDocLauncher, "registerForActivityResult(...)");
-    createDoc = createDocLauncher;
-    ActivityResultLauncher openDocLauncher = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ActivityResultHandler(this, 3));
-    Intrinsics.checkNotNullExpressionValue(openDocLauncher, "registerForActivityResult(...)");
-    openDoc = openDocLauncher;
-    ActivityResultLauncher permsLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 4));
-    Intrinsics.checkNotNullExpressionValue(permsLauncher, "registerForActivityResult(...)");
-    perms = permsLauncher;
+    chooser = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
+    scan = this.registerForActivityResult(new ScanContract(), new ActivityResultHandler(this, 1));
+    createDoc = this.registerForActivityResult(new ActivityResultContracts.CreateDocument(), new ActivityResultHandler(this, 2));
+    openDoc = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), new ActivityResultHandler(this, 3));
+    perms = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultHandler(this, 4));
   }
 
-  public static void onOpenDocResult(MainActivity this$0, Uri it) {
-    Function1<Uri, Object> cb = this$0.openCb;
+  public static void onOpenDocResult(MainActivity activity, Uri it) {
+    Function1<Uri, Object> cb = activity.openCb;
     if (cb != null) {
       cb.invoke(it);
     }
-    this$0.openCb = null;
+    activity.openCb = null;
   }
 
-  public static void onPermissionsResult(MainActivity this$0, Map m) {
-    Function1<Boolean, Object> cb = this$0.permCb;
+  public static void onPermissionsResult(MainActivity activity, Map m) {
+    Function1<Boolean, Object> cb = activity.permCb;
     if (cb != null) {
       Collection vs = m.values();
       // granted only when every requested permission was granted; an interrupted request
@@ -91,32 +83,32 @@ public final class MainActivity extends AppCompatActivity {
       }
       cb.invoke(allGranted);
     }
-    this$0.permCb = null;
+    activity.permCb = null;
   }
 
 
-  public static void onChooserResult(MainActivity this$0, ActivityResult r) {
-    ValueCallback pcb = this$0.filePathCb;
-    this$0.filePathCb = null;
+  public static void onChooserResult(MainActivity activity, ActivityResult r) {
+    ValueCallback pcb = activity.filePathCb;
+    activity.filePathCb = null;
     if (pcb != null) {
       pcb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(r.getResultCode(), r.getData()));
     }
   }
 
-  public static void onScanResult(MainActivity this$0, ScanIntentResult it) {
-    Function1<String, Object> cb = this$0.scanCb;
+  public static void onScanResult(MainActivity activity, ScanIntentResult it) {
+    Function1<String, Object> cb = activity.scanCb;
     if (cb != null) {
       cb.invoke(it.getContents());
     }
-    this$0.scanCb = null;
+    activity.scanCb = null;
   }
 
-  public static void onCreateDocResult(MainActivity host, Uri u) {
-    Function1<Uri, Object> cb = host.saveCb;
+  public static void onCreateDocResult(MainActivity activity, Uri u) {
+    Function1<Uri, Object> cb = activity.saveCb;
     if (cb != null) {
       cb.invoke(u);
     }
-    host.saveCb = null;
+    activity.saveCb = null;
   }
 
   private void handleIntent(Intent intent, boolean isLaunch) {
@@ -145,10 +137,8 @@ public final class MainActivity extends AppCompatActivity {
   public static WindowInsetsCompat onApplyInsets(View v, WindowInsetsCompat insets) {
     Intrinsics.checkNotNullParameter(v, "");
     Intrinsics.checkNotNullParameter(insets, "");
-    Insets bars = insets.getInsets(135);
-    Intrinsics.checkNotNullExpressionValue(bars, "getInsets(...)");
-    Insets ime = insets.getInsets(8);
-    Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
+    Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+    Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
     v.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, ime.bottom));
     return insets;
   }
@@ -219,23 +209,22 @@ public final class MainActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(Bundle bundle) {
-    if ((getApplicationInfo().flags & 2) != 0) {
+    if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
     super.onCreate(bundle);
     Window window = getWindow();
-    int sdkInt = Build.VERSION.SDK_INT;
-    if (sdkInt >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowCompat.setDecorFitsSystemWindows(window, false);
     } else {
       View decorView = window.getDecorView();
-      decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1792);
+      decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+          | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
     this.setRoot(new FrameLayout(this));
     getRoot().setBackgroundColor(ContextCompat.getColor(this, R.color.bb_bg));
     this.setContentView(getRoot());
-    FrameLayout rt = this.getRoot();
-    ViewCompat.setOnApplyWindowInsetsListener(rt, MainActivity::onApplyInsets);
+    ViewCompat.setOnApplyWindowInsetsListener(this.getRoot(), MainActivity::onApplyInsets);
     this.setHost(new Host(this, this.getRoot()));
     this.getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
       @Override
@@ -289,12 +278,9 @@ public final class MainActivity extends AppCompatActivity {
 
   public final void secure(boolean on) {
     if (on) {
-      Window win = this.getWindow();
-      int FLAG_SECURE = 8192;
-      win.setFlags(FLAG_SECURE, FLAG_SECURE);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     } else {
-      int FLAG_SECURE = 8192;
-      this.getWindow().clearFlags(FLAG_SECURE);
+      this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
   }
 
@@ -335,8 +321,7 @@ public final class MainActivity extends AppCompatActivity {
   public final void systemBars(int colour, boolean isPrivate) {
     this.getRoot().setBackgroundColor(colour);
     this.getWindow().getDecorView().setBackgroundColor(colour);
-    Window window = this.getWindow();
-    WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(window, this.getWindow().getDecorView());
+    WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(this.getWindow(), this.getWindow().getDecorView());
     bars.setAppearanceLightStatusBars(!isPrivate);
     bars.setAppearanceLightNavigationBars(!isPrivate);
   }
