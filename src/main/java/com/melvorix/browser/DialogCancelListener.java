@@ -30,27 +30,20 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 	 * @see android.content.DialogInterface.OnCancelListener#onCancel(android.content.DialogInterface)
 	 */
 	@Override
-	public void onCancel(final DialogInterface arg0)
+	public void onCancel(final DialogInterface dialog)
 	{
-		final int k;
-		final Object t;
-
-		k = this.kind;
-
-		t = this.target;
-
 		// Uses the same kinds as the click listener: 0 for a JS prompt, 1 for a permission
 		// request, and any other kind finishes the capture activity when the dialog is cancelled.
-		switch (k)
+		switch (this.kind)
 		{
 		  	case 0:
-		  		Host.cancelJsPromptDialog((JsPromptResult) t, arg0);
+		  		Host.cancelJsPromptDialog((JsPromptResult) this.target, dialog);
 		  		break;
 		  	case 1:
-		  		BrowserChromeClient.onPermissionRequestCancel((PermissionRequest) t, arg0);
+		  		BrowserChromeClient.onPermissionRequestCancel((PermissionRequest) this.target, dialog);
 		  		break;
 		  	default:
-		  		((CaptureState) t).activity.finish();
+		  		((CaptureState) this.target).activity.finish();
 		  }
 	}
 }

@@ -30,29 +30,22 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
 	 */
 	@Override
-	public void onClick(final DialogInterface arg0, final int arg1)
+	public void onClick(final DialogInterface dialog, final int which)
 	{
-		final int k;
-		final Object t;
-
-		k = this.kind;
-
-		t = this.target;
-
 		// Kind 0 expects a JsPromptResult, kind 1 a PermissionRequest and any other kind a
 		// CaptureState. The casts happen on click, so a wrong target fails then, not at
 		// construction.
-		switch (k)
+		switch (this.kind)
 		{
 		  	case 0:
-		  		Host.cancelJsPromptButton((JsPromptResult) t, arg0, arg1);
+		  		Host.cancelJsPromptButton((JsPromptResult) this.target, dialog, which);
 		  		break;
 		  	case 1:
-		  		BrowserChromeClient.onPermissionRequestClick((PermissionRequest) t, arg0, arg1);
+		  		BrowserChromeClient.onPermissionRequestClick((PermissionRequest) this.target, dialog, which);
 		  		break;
 		  	// Any other kind finishes the capture activity directly.
 		  	default:
-		  		((CaptureState) t).activity.finish();
+		  		((CaptureState) this.target).activity.finish();
 		  }
 	}
 }

@@ -28,10 +28,10 @@ public final class GeolocationCancelListener implements DialogInterface.OnCancel
 	 * @see android.content.DialogInterface.OnCancelListener#onCancel(android.content.DialogInterface)
 	 */
 	@Override
-	public void onCancel(final DialogInterface arg0)
+	public void onCancel(final DialogInterface dialog)
 	{
 		// The callback and origin captured at construction are handed on with the cancelled
 		// dialog. There is no kind here, so this is the only action.
-		BrowserChromeClient.onGeolocationCancel(this.callback, this.origin, arg0);
+		BrowserChromeClient.onGeolocationCancel(this.callback, this.origin, dialog);
 	}
 }

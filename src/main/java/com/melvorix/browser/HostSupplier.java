@@ -30,28 +30,22 @@ public final class HostSupplier implements Function0<Object>
 	@Override
 	public Object invoke()
 	{
-		final int k;
-		final Object h;
 		final Object result;
 
-		k = this.kind;
-
-		h = this.host;
-
 		// Kinds 0 to 2 need host to be a Host, and any other kind needs a FragmentActivity.
-		switch (k)
+		switch (this.kind)
 		{
 		  	case 0:
-		  		result = Host.createBlocker((Host) h);
+		  		result = Host.createBlocker((Host) this.host);
 		  		break;
 		  	case 1:
-		  		result = Host.readInjectSource((Host) h);
+		  		result = Host.readInjectSource((Host) this.host);
 		  		break;
 		  	case 2:
-		  		result = Host.loadCosmeticJson((Host) h);
+		  		result = Host.loadCosmeticJson((Host) this.host);
 		  		break;
 		  	default:
-		  		((FragmentActivity) h).reportFullyDrawn();
+		  		((FragmentActivity) this.host).reportFullyDrawn();
 		  		// Reporting the activity fully drawn yields no value, so get returns null.
 		  		result = null;
 		  }

@@ -1,5 +1,6 @@
 package com.melvorix.browser;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -41,8 +42,8 @@ public final class HostTask implements Runnable
 	/** closure. */
 	public final Object closure;
 
-	/** transform. */
-	public final Object transform;
+	/** argument. */
+	public final Object argument;
 
 	/**
 	 * Instantiates a task that handles a permission request.
@@ -54,20 +55,20 @@ public final class HostTask implements Runnable
 		// This constructor always sets kind 1, so run takes the permission-request path.
 		this.kind = 1;
 		this.closure = hostParam;
-		this.transform = requestParam;
+		this.argument = requestParam;
 	}
 
 	/**
 	 * Instantiates a new generated class.
-	 * @param transformParam the transform
-	 * @param kindParam the lambda class
+	 * @param argumentParam the argument
+	 * @param kindParam the kind
 	 * @param closureParam the closure
 	 */
-	public HostTask(final Object transformParam, final int kindParam, final Object closureParam)
+	public HostTask(final Object argumentParam, final int kindParam, final Object closureParam)
 	{
 		this.kind = kindParam;
 		this.closure = closureParam;
-		this.transform = transformParam;
+		this.argument = argumentParam;
 	}
 
 	/* (non-Javadoc)
@@ -76,29 +77,19 @@ public final class HostTask implements Runnable
 	@Override
 	public void run()
 	{
-		final int k;
-		final Object c;
-		final Object t;
-
-		k = this.kind;
-
-		c = this.closure;
-
-		t = this.transform;
-
-		switch (k)
+		switch (this.kind)
 		{
 		  	case 0:
-		  		Host.deletePrivateProfile((Host) c, (String) t);
+		  		Host.deletePrivateProfile((Host) this.closure, (String) this.argument);
 		  		break;
 		  	case 1:
 
-		  		BrowserChromeClient.handlePermissionRequest((Host) c, (PermissionRequest) t);
+		  		BrowserChromeClient.handlePermissionRequest((Host) this.closure, (PermissionRequest) this.argument);
 		  		break;
 		  	case 2:
 		  	{
-		  		final Releaser releaser = (Releaser) t;
-		  		final Runnable runnable = (Runnable) c;
+		  		final Releaser releaser = (Releaser) this.argument;
+		  		final Runnable runnable = (Runnable) this.closure;
 
 		  		// The releaser is released in finally so it is freed even when the wrapped
 		  		// runnable throws. The exception still propagates out of run.
@@ -113,12 +104,12 @@ public final class HostTask implements Runnable
 		  		break;
 		  	}
 		  	case 3:
-		  		((TypefaceConsumer) t).accept((Typeface) c);
+		  		((TypefaceConsumer) this.argument).accept((Typeface) this.closure);
 		  		break;
 		  	default:
 		  	{
-		  		final ScanContext context = (ScanContext) t;
-		  		final ScanData scan = (ScanData) c;
+		  		final ScanContext context = (ScanContext) this.argument;
+		  		final ScanData scan = (ScanData) this.closure;
 		  		final Result barcode = scan.result;
 		  		final CaptureState state = (CaptureState) context.state;
 		  		final CaptureActivity activity = state.activity;
@@ -184,7 +175,7 @@ public final class HostTask implements Runnable
 
 		  		final Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 
-		  		intent.addFlags(524288);
+		  		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		  		intent.putExtra("SCAN_RESULT", barcode.getText());
 		  		intent.putExtra("SCAN_RESULT_FORMAT", barcode.getBarcodeFormat().toString());
 
@@ -241,9 +232,8 @@ public final class HostTask implements Runnable
 		  			intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
 		  		}
 
-		  		// -1 is the platform's OK result code. The result is set before the capture state
-		  		// is closed.
-		  		activity.setResult(-1, intent);
+		  		// The result is set before the capture state is closed.
+		  		activity.setResult(Activity.RESULT_OK, intent);
 		  		state.close();
 		  		break;
 		  	}

@@ -27,17 +27,17 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
 	 * @see android.content.DialogInterface.OnCancelListener#onCancel(android.content.DialogInterface)
 	 */
 	@Override
-	public void onCancel(final DialogInterface arg0)
+	public void onCancel(final DialogInterface dialog)
 	{
 		// Kind 0 dismisses an alert and any other kind dismisses a confirm dialog. Both receive
 		// the stored JsResult and the cancelled dialog.
 		switch (this.kind)
 		{
 		  	case 0:
-		  		Host.dismissJsAlert(this.result, arg0);
+		  		Host.dismissJsAlert(this.result, dialog);
 		  		break;
 		  	default:
-		  		Host.dismissJsConfirm(this.result, arg0);
+		  		Host.dismissJsConfirm(this.result, dialog);
 		  }
 	}
 }

@@ -27,20 +27,20 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
 	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
 	 */
 	@Override
-	public void onClick(final DialogInterface arg0, final int arg1)
+	public void onClick(final DialogInterface dialog, final int which)
 	{
 		// Kind 0 confirms an alert, kind 1 confirms a confirm dialog, and any other kind cancels
 		// it through its button. All three act on the same stored JsResult.
 		switch (this.kind)
 		{
 		  	case 0:
-		  		Host.confirmJsAlert(this.result, arg0, arg1);
+		  		Host.confirmJsAlert(this.result, dialog, which);
 		  		break;
 		  	case 1:
-		  		Host.confirmJsConfirm(this.result, arg0, arg1);
+		  		Host.confirmJsConfirm(this.result, dialog, which);
 		  		break;
 		  	default:
-		  		Host.cancelJsConfirmButton(this.result, arg0, arg1);
+		  		Host.cancelJsConfirmButton(this.result, dialog, which);
 		  }
 	}
 }

@@ -57,26 +57,17 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
 	 */
 	@Override
-	public void onClick(final DialogInterface arg0, final int arg1)
+	public void onClick(final DialogInterface dialog, final int which)
 	{
-		final int k;
-		final Object p;
-		final Object a;
-
-		k = this.kind;
-
-		p = this.payload;
-
-		a = this.argument;
 		// The stored objects are cast back by kind, and the constructors keep kind in step with
 		// the payload and argument types.
-		switch (k)
+		switch (this.kind)
 		{
 		  	case 0:
-		  		BrowserChromeClient.onGeolocationHostClick(this.host, (GeolocationPermissions.Callback) p, (String) a, arg0, arg1);
+		  		BrowserChromeClient.onGeolocationHostClick(this.host, (GeolocationPermissions.Callback) this.payload, (String) this.argument, dialog, which);
 		  		break;
 		  	default:
-		  		BrowserChromeClient.onPermissionResourcesClick((ArrayList<String>) p, (PermissionRequest) a, this.host, arg0, arg1);
+		  		BrowserChromeClient.onPermissionResourcesClick((ArrayList<String>) this.payload, (PermissionRequest) this.argument, this.host, dialog, which);
 		  }
 	}
 }

@@ -34,7 +34,7 @@ public final class PromptClickListener implements DialogInterface.OnClickListene
 	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
 	 */
 	@Override
-	public void onClick(final DialogInterface arg0, final int arg1)
+	public void onClick(final DialogInterface dialog, final int which)
 	{
 		// Kind 0 expects a JsPromptResult target and an EditText. Any other kind expects a
 		// geolocation callback and an origin String. A mismatched pair throws ClassCastException
@@ -42,10 +42,10 @@ public final class PromptClickListener implements DialogInterface.OnClickListene
 		switch (this.kind)
 		{
 		  	case 0:
-		  		Host.confirmJsPromptInput((JsPromptResult) this.target, (EditText) this.result, arg0, arg1);
+		  		Host.confirmJsPromptInput((JsPromptResult) this.target, (EditText) this.result, dialog, which);
 		  		break;
 		  	default:
-		  		BrowserChromeClient.onGeolocationClick((GeolocationPermissions.Callback) this.target, (String) this.result, arg0, arg1);
+		  		BrowserChromeClient.onGeolocationClick((GeolocationPermissions.Callback) this.target, (String) this.result, dialog, which);
 		  }
 	}
 }

@@ -36,17 +36,17 @@ public final class TabClickListener implements DialogInterface.OnClickListener
 	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
 	 */
 	@Override
-	public void onClick(final DialogInterface arg0, final int arg1)
+	public void onClick(final DialogInterface dialog, final int which)
 	{
 		// Kind 0 runs the long-press action and any other kind runs the long-press download. Both
 		// receive the stored host, text and tab, plus the dialog and the clicked button index.
 		switch (this.kind)
 		{
 		  	case 0:
-		  		Host.longPressAction(this.host, this.text, this.tab, arg0, arg1);
+		  		Host.longPressAction(this.host, this.text, this.tab, dialog, which);
 		  		break;
 		  	default:
-		  		Host.longPressDownload(this.host, this.text, this.tab, arg0, arg1);
+		  		Host.longPressDownload(this.host, this.text, this.tab, dialog, which);
 		  }
 	}
 }
