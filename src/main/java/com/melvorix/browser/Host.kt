@@ -419,33 +419,33 @@ class Host(val act: MainActivity, val root: FrameLayout) {
         }
 
         // the reply {"id","value"} to a page's request
-        private fun resolve(mapper: (String) -> Any?, index: Int, value: Any?): Any? =
-            mapper(JSONObject().put("id", index).put("value", value ?: JSONObject.NULL).toString())
+        private fun resolve(reply: (String) -> Any?, id: Int, value: Any?): Any? =
+            reply(JSONObject().put("id", id).put("value", value ?: JSONObject.NULL).toString())
 
         private fun asset(host: Host, name: String) = host.act.assets.open(name).bufferedReader().use { it.readText() }
 
         @JvmStatic
-        fun resolveString(mapper: (String) -> Any?, index: Int, value: String?) = resolve(mapper, index, value)
+        fun resolveString(reply: (String) -> Any?, id: Int, value: String?) = resolve(reply, id, value)
 
         @JvmStatic
-        fun resolveBoolean(mapper: (String) -> Any?, index: Int, value: Boolean) = resolve(mapper, index, value)
+        fun resolveBoolean(reply: (String) -> Any?, id: Int, value: Boolean) = resolve(reply, id, value)
 
         @JvmStatic
-        fun readFileResult(host: Host, mapper: (String) -> Any?, index: Int, uri: Uri?): Any? = resolveString(mapper, index,
+        fun readFileResult(host: Host, reply: (String) -> Any?, id: Int, uri: Uri?): Any? = resolveString(reply, id,
             try { uri?.let { host.act.contentResolver.openInputStream(it)!!.bufferedReader().use { r -> r.readText() } } }
             catch (e: Exception) { null })
 
         @JvmStatic
-        fun storeVaultKey(host: Host, mapper: (String) -> Any?, index: Int, key: String): Any? {
+        fun storeVaultKey(host: Host, reply: (String) -> Any?, id: Int, key: String): Any? {
             host.vaultKey = key
-            return resolveString(mapper, index, key)
+            return resolveString(reply, id, key)
         }
 
         @JvmStatic
         fun clearVaultKey(host: Host) { host.vaultKey = null }
 
         @JvmStatic
-        fun applyCipher(mapper: (String) -> Any?, bytes: ByteArray, cipher: Cipher): Any? = mapper(String(cipher.doFinal(bytes)))
+        fun applyCipher(reply: (String) -> Any?, bytes: ByteArray, cipher: Cipher): Any? = reply(String(cipher.doFinal(bytes)))
 
         @JvmStatic
         fun pushState(host: Host) = host.push()

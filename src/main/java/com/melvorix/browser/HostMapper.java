@@ -8,23 +8,23 @@ public final class HostMapper implements Function1<Object, Object>
 	/** kind. */
 	public final int kind;
 
-	/** mapper. */
-	public final Function1 mapper;
+	/** reply. */
+	public final Function1 reply;
 
-	/** index. */
-	public final int index;
+	/** id. */
+	public final int id;
 
 	/**
 	 * Instantiates a new mapper.
-	 * @param mapperParam the mapper
-	 * @param indexParam the index into mapper
+	 * @param replyParam the reply
+	 * @param idParam the id of the message replied to
 	 * @param kindParam the transform class
 	 */
-	public HostMapper(final Function1 mapperParam, final int indexParam, final int kindParam)
+	public HostMapper(final Function1 replyParam, final int idParam, final int kindParam)
 	{
 		this.kind = kindParam;
-		this.mapper = mapperParam;
-		this.index = indexParam;
+		this.reply = replyParam;
+		this.id = idParam;
 	}
 
 	/* (non-Javadoc)
@@ -39,12 +39,12 @@ public final class HostMapper implements Function1<Object, Object>
 		switch (this.kind)
 		{
 		  	case 0:
-		  		result = Host.resolveString(this.mapper, this.index, (String) t);
+		  		result = Host.resolveString(this.reply, this.id, (String) t);
 		  		break;
 		  	default:
 		  		// The input must be a non-null Boolean here, because null throws
 		  		// NullPointerException on unboxing.
-		  		result = Host.resolveBoolean(this.mapper, this.index, ((Boolean) t).booleanValue());
+		  		result = Host.resolveBoolean(this.reply, this.id, ((Boolean) t).booleanValue());
 		  }
 
 		return result;

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import kotlin.jvm.functions.Function1;
 
-/** Method reference {@code host::method} with a stored {@link Host} and mapper arguments. */
+/** Method reference {@code host::method} with a stored {@link Host} and reply arguments. */
 public final class UriMapper implements Function1<Object, Object>
 {
 	/** kind. */
@@ -13,25 +13,25 @@ public final class UriMapper implements Function1<Object, Object>
 	/** host. */
 	public final Host host;
 
-	/** mapper. */
-	public final Function1 mapper;
+	/** reply. */
+	public final Function1 reply;
 
-	/** index. */
-	public final int index;
+	/** id. */
+	public final int id;
 
 	/**
 	 * Instantiates a new mapper.
 	 * @param hostParam the host
-	 * @param mapperParam the mapper
-	 * @param indexParam the index into mapper
+	 * @param replyParam the reply
+	 * @param idParam the id of the message replied to
 	 * @param kindParam the transform class
 	 */
-	public UriMapper(final Host hostParam, final Function1 mapperParam, final int indexParam, final int kindParam)
+	public UriMapper(final Host hostParam, final Function1 replyParam, final int idParam, final int kindParam)
 	{
 		this.kind = kindParam;
 		this.host = hostParam;
-		this.mapper = mapperParam;
-		this.index = indexParam;
+		this.reply = replyParam;
+		this.id = idParam;
 	}
 
 	/* (non-Javadoc)
@@ -43,14 +43,14 @@ public final class UriMapper implements Function1<Object, Object>
 		final Object result;
 
 		// Kind 0 treats the input as a Uri and reads a file result. Any other kind treats it as a
-		// String and stores it as a vault key. Both pass the stored mapper and index along.
+		// String and stores it as a vault key. Both pass the stored reply and id along.
 		switch (this.kind)
 		{
 		  	case 0:
-		  		result = Host.readFileResult(this.host, this.mapper, this.index, (Uri) t);
+		  		result = Host.readFileResult(this.host, this.reply, this.id, (Uri) t);
 		  		break;
 		  	default:
-		  		result = Host.storeVaultKey(this.host, this.mapper, this.index, (String) t);
+		  		result = Host.storeVaultKey(this.host, this.reply, this.id, (String) t);
 		  }
 
 		return result;
