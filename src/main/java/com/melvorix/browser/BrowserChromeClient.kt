@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Message
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.GeolocationPermissions
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
@@ -69,10 +70,10 @@ class BrowserChromeClient(private val tab: Tab, private val host: Host) : WebChr
         // These are kept on the host, which hides both chrome and content while the video covers
         // the root.
         host.customView = view; host.customCb = callback
-        host.chrome.visibility = android.view.View.GONE
-        host.content.visibility = android.view.View.GONE
-        // -1 is MATCH_PARENT, so the video fills the root in both directions.
-        host.root.addView(view, android.widget.FrameLayout.LayoutParams(-1, -1))
+        host.chrome.visibility = View.GONE
+        host.content.visibility = View.GONE
+        // The video fills the root in both directions.
+        host.root.addView(view, android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
     override fun onHideCustomView() { host.hideCustom() }
 

@@ -18,6 +18,7 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
@@ -72,8 +73,8 @@ class Host(val act: MainActivity, val root: FrameLayout) {
         chrome.settings.javaScriptEnabled = true
         bridge(chrome, null)
         chrome.loadUrl(ASSETS + "chrome.html")
-        root.addView(chrome, FrameLayout.LayoutParams(-1, bar, Gravity.TOP))
-        root.addView(content, FrameLayout.LayoutParams(-1, -1).apply { topMargin = bar })
+        root.addView(chrome, FrameLayout.LayoutParams(MATCH_PARENT, bar, Gravity.TOP))
+        root.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { topMargin = bar })
     }
 
     fun sb(key: String, def: Boolean) = prefs.getBoolean(key, def)
@@ -109,7 +110,7 @@ class Host(val act: MainActivity, val root: FrameLayout) {
     fun select(tab: Tab) {
         cur = tab
         content.removeAllViews()
-        content.addView(tab.wv, -1, -1)
+        content.addView(tab.wv, MATCH_PARENT, MATCH_PARENT)
         act.secure(tab.priv)
         act.systemBars(if (tab.priv) PRIVATE_BG else ContextCompat.getColor(act, R.color.bb_bg), tab.priv)
         push()
