@@ -19,9 +19,9 @@ public final class ActivityResultHandler implements ActivityResultCallback
 	public final MainActivity activity;
 
 	/**
-	 * Instantiates a new mapper.
+	 * Instantiates a new handler.
 	 * @param activityParam the activity
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public ActivityResultHandler(final MainActivity activityParam, final int kindParam)
 	{

@@ -14,7 +14,7 @@ public final class BlockerFunction implements Function1<Object, Object>
 	/**
 	 * Instantiates a new mapper.
 	 * @param blockerParam the blocker
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public BlockerFunction(final Blocker blockerParam, final int kindParam)
 	{

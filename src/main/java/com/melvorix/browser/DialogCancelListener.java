@@ -16,8 +16,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 	public final Object target;
 
 	/**
-	 * Instantiates a new mapper.
-	 * @param kindParam the transform class
+	 * Instantiates a new listener.
+	 * @param kindParam the kind
 	 * @param targetParam the target
 	 */
 	public DialogCancelListener(final int kindParam, final Object targetParam)

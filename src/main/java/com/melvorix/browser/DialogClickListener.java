@@ -16,8 +16,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 	public final Object target;
 
 	/**
-	 * Instantiates a new mapper.
-	 * @param kindParam the transform class
+	 * Instantiates a new listener.
+	 * @param kindParam the kind
 	 * @param targetParam the target
 	 */
 	public DialogClickListener(final int kindParam, final Object targetParam)

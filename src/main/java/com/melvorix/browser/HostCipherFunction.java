@@ -24,7 +24,7 @@ public final class HostCipherFunction implements Function1<Object, Object>
 	 * Instantiates a new mapper.
 	 * @param targetParam the target (Function1 or callback)
 	 * @param dataParam the data (bytes or origin)
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public HostCipherFunction(final Object targetParam, final Serializable dataParam, final int kindParam)
 	{

@@ -18,7 +18,7 @@ public final class HostMapper implements Function1<Object, Object>
 	 * Instantiates a new mapper.
 	 * @param replyParam the reply
 	 * @param idParam the id of the message replied to
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public HostMapper(final Function1 replyParam, final int idParam, final int kindParam)
 	{

@@ -10,9 +10,9 @@ public final class HostRunnable implements Runnable
 	public final Host host;
 
 	/**
-	 * Instantiates a new mapper.
+	 * Instantiates a new runnable.
 	 * @param hostParam the host
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public HostRunnable(final Host hostParam, final int kindParam)
 	{

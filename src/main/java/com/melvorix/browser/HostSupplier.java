@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import kotlin.jvm.functions.Function0;
 
-/** Method reference {@code host::method} with "gets" style access. */
+/** Method reference {@code host::method} with "invoke" style access. */
 public final class HostSupplier implements Function0<Object>
 {
 	/** kind. */
@@ -14,8 +14,8 @@ public final class HostSupplier implements Function0<Object>
 	public final Object host;
 
 	/**
-	 * Instantiates a new mapper.
-	 * @param kindParam the transform class
+	 * Instantiates a new supplier.
+	 * @param kindParam the kind
 	 * @param hostParam the host
 	 */
 	public HostSupplier(final int kindParam, final Object hostParam)
@@ -46,7 +46,7 @@ public final class HostSupplier implements Function0<Object>
 		  		break;
 		  	default:
 		  		((FragmentActivity) this.host).reportFullyDrawn();
-		  		// Reporting the activity fully drawn yields no value, so get returns null.
+		  		// Reporting the activity fully drawn yields no value, so invoke returns null.
 		  		result = null;
 		  }
 

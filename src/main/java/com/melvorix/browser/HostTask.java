@@ -59,7 +59,7 @@ public final class HostTask implements Runnable
 	}
 
 	/**
-	 * Instantiates a new generated class.
+	 * Instantiates a task of the given kind.
 	 * @param argumentParam the argument
 	 * @param kindParam the kind
 	 * @param closureParam the closure

@@ -13,9 +13,9 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
 	public final JsResult result;
 
 	/**
-	 * Instantiates a new mapper.
+	 * Instantiates a new listener.
 	 * @param resultParam the result
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public JsResultClickListener(final JsResult resultParam, final int kindParam)
 	{

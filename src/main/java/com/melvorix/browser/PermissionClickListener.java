@@ -22,7 +22,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 	public final Object argument;
 
 	/**
-	 * Instantiates a new mapper.
+	 * Instantiates a new listener.
 	 * @param hostParam the host
 	 * @param payloadParam the payload (geolocation callback)
 	 * @param argumentParam the argument (origin)
@@ -38,7 +38,7 @@ public final class PermissionClickListener implements DialogInterface.OnClickLis
 	}
 
 	/**
-	 * Instantiates a new mapper.
+	 * Instantiates a new listener.
 	 * @param payloadParam the payload (list of resources)
 	 * @param argumentParam the argument (request)
 	 * @param hostParam the host

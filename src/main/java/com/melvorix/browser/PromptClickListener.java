@@ -18,9 +18,9 @@ public final class PromptClickListener implements DialogInterface.OnClickListene
 	public final Object result;
 
 	/**
-	 * Instantiates a new mapper.
+	 * Instantiates a new listener.
 	 * @param targetParam the target (JsPromptResult or Callback)
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 * @param resultParam the result (EditText or String)
 	 */
 	public PromptClickListener(final Object targetParam, final int kindParam, final Object resultParam)

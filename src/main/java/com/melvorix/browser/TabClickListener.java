@@ -18,11 +18,11 @@ public final class TabClickListener implements DialogInterface.OnClickListener
 	public final Tab tab;
 
 	/**
-	 * Instantiates a new mapper.
+	 * Instantiates a new listener.
 	 * @param hostParam the host
 	 * @param textParam the payload text or resource
 	 * @param tabParam the tab
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public TabClickListener(final Host hostParam, final String textParam, final Tab tabParam, final int kindParam)
 	{

@@ -13,10 +13,10 @@ public final class TabHostPair
 	public final Host host;
 
 	/**
-	 * Instantiates a new instantiator.
+	 * Instantiates a new pair.
 	 * @param tabParam the tab
 	 * @param hostParam the host
-	 * @param kindParam the instance class
+	 * @param kindParam the kind
 	 */
 	public TabHostPair(final Tab tabParam, final Host hostParam, final int kindParam)
 	{

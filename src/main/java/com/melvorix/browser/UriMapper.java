@@ -24,7 +24,7 @@ public final class UriMapper implements Function1<Object, Object>
 	 * @param hostParam the host
 	 * @param replyParam the reply
 	 * @param idParam the id of the message replied to
-	 * @param kindParam the transform class
+	 * @param kindParam the kind
 	 */
 	public UriMapper(final Host hostParam, final Function1 replyParam, final int idParam, final int kindParam)
 	{
